@@ -553,7 +553,9 @@ public class GameFileManager
 			}
 			
 			// is there a notes file?
-			filesToStore.add(new File(myGameNotesDir, game.getGameName()+".txt"));
+			File notesFile = new File(myGameNotesDir, game.getGameName()+".txt");
+			if (myGameNotesDir != null && notesFile.isFile())
+				filesToStore.add(notesFile);
 			
 			monitor.worked(TICKS_STARTING);
 			if (monitor.isCanceled())
@@ -981,9 +983,12 @@ public class GameFileManager
 		{
 			boolean result = false;
 
-			// A prefix match, so any file whose name begins with the game name is counted as one
-			// of its turns.
-			if (pathname.getName().startsWith(myTurnName))
+			// A prefix match, so any file whose name begins with the game name, after a leading
+			// "~" as TurnAnalyzer folds it, is counted as one of its turns.
+			String name = pathname.getName();
+			if (name.startsWith("~"))
+				name = name.substring(1);
+			if (name.startsWith(myTurnName))
 			{
 				result = true;
 			}

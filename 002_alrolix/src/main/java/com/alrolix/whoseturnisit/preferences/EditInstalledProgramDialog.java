@@ -444,8 +444,13 @@ public class EditInstalledProgramDialog extends Dialog {
             		// On the Mac the program is a bundle directory. Elsewhere it must be a regular
             		// file.
             		if (OSInfo.getOS() == OSInfo.OS.MAC && f.isDirectory() || OSInfo.getOS() != OSInfo.OS.MAC && f.isFile()) {
-            			d = OSUtil.ExtractIcon(f.getAbsolutePath(), false);
-                		myIcon = new Image(Display.getCurrent(), d);
+            			try {
+            				d = OSUtil.ExtractIcon(f.getAbsolutePath(), false);
+            			} catch (Throwable t) {
+            				GUIApplicationPolicy.getLog().log(t);
+            			}
+            			if (d != null)
+            				myIcon = new Image(Display.getCurrent(), d);
             		}
             	}
             }        	
