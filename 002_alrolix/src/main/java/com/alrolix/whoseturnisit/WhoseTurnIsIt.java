@@ -756,6 +756,7 @@ public class WhoseTurnIsIt
                 // Reload everything in case there's a different set of managed games
                 // or a change in installed programs.
                 initalizeManagers();
+                theDetailLoggingOn = myAppProperties.getBooleanProperty("PREF_DETAIL_LOGGING_ON", false);
 
                 // The current notes are saved, and the old listener is removed, before the manager
                 // is replaced. Otherwise later edits would reach both managers.
@@ -1459,7 +1460,7 @@ public class WhoseTurnIsIt
                 } else {
                     infoText = Messages.getFormattedString("WhoseTurnIsIt.Prompt.SentTurn", lastTurnFile.getName());
                     if (managedGame != null) {
-                        sharedDirText = Messages.getFormattedString("WhoseTurnIsIt.Info.CopiedTo", managedGame.getSharedIncommingDirectory().getAbsolutePath());
+                        sharedDirText = Messages.getFormattedString("WhoseTurnIsIt.Info.CopiedTo", managedGame.getSharedOutgoingDirectory().getAbsolutePath());
                     } else {
                         sharedDirText = Messages.getFormattedString("WhoseTurnIsIt.Info.NewGameToShare", gameOrFolder.playedWith().getName());
                     }

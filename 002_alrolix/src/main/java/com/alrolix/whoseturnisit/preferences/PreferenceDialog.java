@@ -165,6 +165,7 @@ public class PreferenceDialog extends Dialog {
 		// Runs only after all three tabs are built, because it touches widgets on the turn tab and
 		// the file tab whose fields are null until then.
 		updateControls();
+		onGenerateFolderExamples();
 
 		return composite;
 	}
@@ -204,7 +205,7 @@ public class PreferenceDialog extends Dialog {
 		gd.horizontalSpan = 2;
 		formatChoice.setLayoutData(gd);
 		formatChoice.setItems(myDateFormatChoices.toArray(new String[myDateFormatChoices.size()]));
-		String curFormat = myPreferences.getStringProperty("PREF_DATE_FORMAT"); //$NON-NLS-1$
+		String curFormat = myPreferences.getStringProperty("PREF_DATE_FORMAT", null); //$NON-NLS-1$
 		int selectTarget = 0;
 		if (curFormat != null) {
 			selectTarget = myDateFormatChoices.indexOf(curFormat);
@@ -1193,7 +1194,7 @@ public class PreferenceDialog extends Dialog {
 			// user.language and user.country properties. It stays in use when the pattern is null
 			// or SimpleDateFormat rejects it.
 			df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, new Locale(System
-					.getProperty("user.language"), System.getProperty("user.country"))); //$NON-NLS-1$ //$NON-NLS-2$
+					.getProperty("user.language"), System.getProperty("user.country", ""))); //$NON-NLS-1$ //$NON-NLS-2$
 			String pattern = getPattern();
 			if (pattern != null) {
 				try {
