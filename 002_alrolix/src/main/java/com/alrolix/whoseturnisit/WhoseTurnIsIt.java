@@ -1104,6 +1104,8 @@ public class WhoseTurnIsIt
         myTurnsListViewer = new TableViewer(myTurnsList);
         myTurnsListViewer.setLabelProvider(generateTurnLabelProvider());
         myTurnsListViewer.setContentProvider(new PBEMGameContentProvider(myTurnsListViewer));
+        // The lists start empty, not without input, until the first refresh fills them.
+        myTurnsListViewer.setInput(new Vector<PBEMGame>());
         myTurnsListViewer.addDoubleClickListener(new TurnListDoubleClickListener());
 
         myTurnsList.addSortListener(new TurnTableSortListener(myTurnsListViewer));
@@ -1136,6 +1138,7 @@ public class WhoseTurnIsIt
         myOppTurnsListViewer = new TableViewer(myOppTurnsList);
         myOppTurnsListViewer.setLabelProvider(generateTurnLabelProvider());
         myOppTurnsListViewer.setContentProvider(new PBEMGameContentProvider(myOppTurnsListViewer));
+        myOppTurnsListViewer.setInput(new Vector<PBEMGame>());
         myOppTurnsListViewer.addDoubleClickListener(new TurnListDoubleClickListener());
 
         myOppTurnsList.addSortListener(new TurnTableSortListener(myOppTurnsListViewer));
