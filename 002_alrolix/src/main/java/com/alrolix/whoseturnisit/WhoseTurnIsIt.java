@@ -36,6 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.AbstractList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -569,6 +570,7 @@ public class WhoseTurnIsIt
                 if (allKnownGames.contains(entry.getKey()))
                     continue;
                 
+                Collections.sort((AbstractList<Turn>) entry.getValue(), new Turn.TurnNumberComparator());
                 PBEMGame newGame = new PBEMGame(dir, (String) entry.getKey(), (AbstractList<Turn>) entry.getValue(), true);
                 yourTurns.add(newGame);
             }
