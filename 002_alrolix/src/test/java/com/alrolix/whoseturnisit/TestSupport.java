@@ -2,12 +2,15 @@ package com.alrolix.whoseturnisit;
 
 import com.alrolix.lcommon.jfaceutil.GUIApplicationPolicy;
 import com.alrolix.lcommon.jfaceutil.logging.GUIApplicationLog;
+import com.alrolix.whoseturnisit.preferences.WhoseTurnIsItPreferences;
 import com.alrolix.whoseturnisit.programs.InstalledProgram;
+import com.alrolix.whoseturnisit.programs.InstalledProgramManager;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -44,6 +47,20 @@ public final class TestSupport {
         File exe = new File(install, "game.sh");
         exe.createNewFile();
         return new InstalledProgram(name, ICON, exe, gameFiles);
+    }
+
+    /**
+     * Points the application folder at the program's own, as WhoseTurnIsIt does, empties it, and
+     * returns preferences in it that install the programs; the caller saves them.
+     */
+    public static WhoseTurnIsItPreferences programPreferences(InstalledProgramManager programs) throws IOException {
+        GUIApplicationPolicy.setCompanyDirName("ExampleVendor");
+        GUIApplicationPolicy.setApplicationDirName("WhoseTurnIsIt");
+        FileUtils.deleteDirectory(GUIApplicationPolicy.getApplicationDirectory());
+        WhoseTurnIsItPreferences saved = new WhoseTurnIsItPreferences();
+        saved.setStringProperty(WhoseTurnIsItPreferences.PREF_GAME_INSTALLS,
+            InstalledProgramManager.createInstalledProgramsToken(programs));
+        return saved;
     }
 
     /** Writes a turn file whose last change lies the given number of minutes back. */

@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
@@ -54,15 +53,10 @@ class WhoseTurnIsItTest {
     @BeforeEach
     void saveOneInstalledProgram() throws Exception {
         TestSupport.setUpApplication();
-        GUIApplicationPolicy.setCompanyDirName("ExampleVendor");
-        GUIApplicationPolicy.setApplicationDirName("WhoseTurnIsIt");
-        FileUtils.deleteDirectory(GUIApplicationPolicy.getApplicationDirectory());
         myProgram = installProgram(myRoot, "CM");
         InstalledProgramManager programs = new InstalledProgramManager(null);
         programs.add(myProgram);
-        mySaved = new WhoseTurnIsItPreferences();
-        mySaved.setStringProperty(WhoseTurnIsItPreferences.PREF_GAME_INSTALLS,
-            InstalledProgramManager.createInstalledProgramsToken(programs));
+        mySaved = TestSupport.programPreferences(programs);
         mySaved.save();
     }
 

@@ -5,7 +5,6 @@ import static com.alrolix.whoseturnisit.TestSupport.turn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alrolix.lcommon.jfaceutil.GUIApplicationPolicy;
 import com.alrolix.lcommon.swtutil.widgets.MultiSortTable;
 import com.alrolix.lcommon.swtutil.widgets.MultiSortTableColumn;
 import com.alrolix.whoseturnisit.TestSupport;
@@ -104,11 +103,7 @@ class TurnListTest {
             managed.add(new FileManagedGame(name, program, share, share));
         }
         // The program reads its installed and managed games from the saved preferences.
-        GUIApplicationPolicy.setCompanyDirName("ExampleVendor");
-        GUIApplicationPolicy.setApplicationDirName("WhoseTurnIsIt");
-        WhoseTurnIsItPreferences saved = new WhoseTurnIsItPreferences();
-        saved.setStringProperty(WhoseTurnIsItPreferences.PREF_GAME_INSTALLS,
-            InstalledProgramManager.createInstalledProgramsToken(programs));
+        WhoseTurnIsItPreferences saved = TestSupport.programPreferences(programs);
         saved.setStringProperty(WhoseTurnIsItPreferences.PREF_MANAGED_GAMES,
             GameFileManager.createManagedGamesToken(managed));
         saved.save();
