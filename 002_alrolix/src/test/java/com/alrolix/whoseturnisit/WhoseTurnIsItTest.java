@@ -174,7 +174,8 @@ class WhoseTurnIsItTest {
     @Test
     void exitKeepsTheWindowSizeAndSashWeightsForTheNextStart() throws Exception {
         WhoseTurnIsIt app = start();
-        call(app, "showWindow");
+        // Not shown: a shown shell's own configure events can come back from the X server after
+        // the resize below and leave the old size recorded; a hidden one gets the one Resize.
         ((Shell) field(app, "myShell")).setSize(640, 520);
         SashForm sash = (SashForm) field(app, "mySashForm");
         sash.setWeights(new int[] { 40, 60 });
