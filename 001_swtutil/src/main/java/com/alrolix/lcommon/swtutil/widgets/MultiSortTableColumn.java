@@ -8,6 +8,8 @@ import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 
@@ -59,6 +61,20 @@ public class MultiSortTableColumn extends TableColumn {
         if (allowSorting) {
             addSelectionListener(new MultiSortColumnListener((MultiSortTable) parent));
         }
+
+        // A column released with its table or shell gets the Dispose event but no dispose()
+        // call, so the arrow images are freed here; the column drops its image first.
+        addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(Event event) {
+                setImage(null);
+                if (myUpArrow != null) {
+                    myUpArrow.dispose();
+                }
+                if (myDownArrow != null) {
+                    myDownArrow.dispose();
+                }
+            }
+        });
 
     }
 
@@ -244,7 +260,8 @@ public class MultiSortTableColumn extends TableColumn {
     // every time they are needed.
     private Image myUpArrow;
     /**
-     * Each image stays null until that direction is first shown, and it is freed in dispose.
+     * Each image stays null until that direction is first shown, and it is freed when the column
+     * is disposed.
      */
     private Image myDownArrow;
 
@@ -273,8 +290,8 @@ public class MultiSortTableColumn extends TableColumn {
      */
     @Override
     public void dispose() {
-        // The column is disposed before its images, so it never refers to a freed image while it
-        // is alive.
+        // super.dispose() sends the Dispose event, whose listener has already freed the images;
+        // disposing them again below does nothing.
         super.dispose();
 
         // An image is null if that direction was never shown on this column.

@@ -2,8 +2,10 @@ package com.alrolix.lcommon.swtutil.widgets;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -13,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Header clicks on a MultiSortTable, as a user makes them: a plain click sorts by that column
- * alone, a click with CTRL held adds the column to the sort.
+ * alone, a click with CTRL held adds the column to the sort. The sort arrows go with the window.
  */
 class TableSortAdaptorTest {
 
@@ -77,5 +79,14 @@ class TableSortAdaptorTest {
         click(myAge, SWT.SHIFT);
         assertArrayEquals(new MultiSortTableColumn[] { myAge, myName }, mySorted);
         assertEquals(SWT.UP, myAge.getSort());
+    }
+
+    @Test
+    void aSortArrowIsFreedWhenTheShellIsClosed() {
+        Image arrow = myAge.getImage();
+
+        myShell.dispose();
+
+        assertTrue(arrow.isDisposed());
     }
 }
