@@ -811,15 +811,15 @@ public class WhoseTurnIsIt
         myAppProperties.setupShellFromPreferneces(myShell);
         myShell.setText(Messages.getString("WhoseTurnIsIt.AppName")); //$NON-NLS-1$
         // Closing only hides the window, leaving the app in the tray. The exception is when
-        // ExitListener has set myShouldExit, or on Mac, where closing always ends the app. Before
-        // the shell is disposed, the timer is stopped, the sash weights are stored and the notes
-        // are saved.
+        // ExitListener has set myShouldExit, on Mac, where closing always ends the app, and where
+        // there is no tray icon to show the window again. Before the shell is disposed, the timer
+        // is stopped, the sash weights are stored and the notes are saved.
         myShell.addShellListener(new ShellAdapter() {
 
             @Override
             public void shellClosed(ShellEvent e)
             {
-                if (myShouldExit || OSInfo.getOS() == OSInfo.OS.MAC) {
+                if (myShouldExit || OSInfo.getOS() == OSInfo.OS.MAC || myTrayItem == null) {
                     if (myTimer != null) {
                         myTimer.cancel();
                         myTimer = null;

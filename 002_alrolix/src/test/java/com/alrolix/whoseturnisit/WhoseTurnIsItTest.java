@@ -131,6 +131,16 @@ class WhoseTurnIsItTest {
     }
 
     @Test
+    void closingTheWindowWithoutATrayIconEndsTheProgram() throws Exception {
+        WhoseTurnIsIt app = start();
+        Shell shell = (Shell) field(app, "myShell");
+
+        shell.close();
+
+        assertTrue(shell.isDisposed());
+    }
+
+    @Test
     void launchStartsTheProgramInItsFolderWithTheNewestTurnFile() throws Exception {
         File record = new File(myRoot, "launched.txt");
         File exe = myProgram.getSelectedExeFile();
