@@ -1,6 +1,7 @@
 package com.alrolix.whoseturnisit.filemanagement;
 
 import com.alrolix.lcommon.jfaceutil.GUIApplicationPolicy;
+import com.alrolix.lcommon.util.file.FileHelper;
 import com.alrolix.whoseturnisit.Messages;
 import com.alrolix.whoseturnisit.WhoseTurnIsIt;
 import com.alrolix.whoseturnisit.programs.InstalledProgram;
@@ -983,12 +984,13 @@ public class GameFileManager
 		{
 			boolean result = false;
 
-			// A prefix match, so any file whose name begins with the game name, after a leading
-			// "~" as TurnAnalyzer folds it, is counted as one of its turns.
-			String name = pathname.getName();
+			// A file is one of the game's turns when its name, without its extension and a leading
+			// "~" as TurnAnalyzer folds them, is the game name followed only by the turn number.
+			String name = FileHelper.getFileName(pathname);
 			if (name.startsWith("~"))
 				name = name.substring(1);
-			if (name.startsWith(myTurnName))
+			if (name.startsWith(myTurnName)
+					&& name.substring(myTurnName.length()).trim().matches("\\d+"))
 			{
 				result = true;
 			}

@@ -115,10 +115,12 @@ class GameFileManagerTest {
         turn(myProgram.getOutgoingEmailDir(), "~G 2.ema", 60);
         turn(myShareOut, "~G 2.ema", 60);
         turn(myShareIn, "G 3.ema", 10);
+        // Another game whose name starts with this one's keeps its turn.
+        turn(myProgram.getIncomingEmailDir(), "G Two 5.ema", 60);
 
         refresh(manager);
 
-        assertEquals(List.of("G 3.ema"), names(myProgram.getIncomingEmailDir()));
+        assertEquals(List.of("G 3.ema", "G Two 5.ema"), names(myProgram.getIncomingEmailDir()));
         assertEquals(List.of("G 3.ema"), names(new File(myArchive, "for Ann")));
 
         turn(myProgram.getOutgoingEmailDir(), "~G 4.ema", 1);
