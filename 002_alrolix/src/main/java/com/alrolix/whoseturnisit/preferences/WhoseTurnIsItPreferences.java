@@ -315,8 +315,11 @@ public class WhoseTurnIsItPreferences extends GUIApplicationPreferences
         for ( int i=0; i<ltNumberOfItems; i++ ) {
             // Read the Opponent Name
             try {
+                // All three lines are read before any check, so a skipped record never shifts the
+                // lines of later records.
                 String ltOpponentName = ltBufReader.readLine();                
                 String ltIncomingDirName = ltBufReader.readLine();
+                String ltOutgoingDirName = ltBufReader.readLine();
 
 
                 // Parse and verify the incoming directory
@@ -334,7 +337,6 @@ public class WhoseTurnIsItPreferences extends GUIApplicationPreferences
                 }
 
                 // Parse and verify the outgoing directory
-                String ltOutgoingDirName = ltBufReader.readLine();
                 if ( ltOutgoingDirName == null || ltOutgoingDirName.length() == 0 ) {
                     GUIApplicationPolicy.getLog().log(Messages.getString("WhoseTurnIsItPreferences.Error.MissingOutgoingDirectory"));
                     continue;    // Skip to the next record

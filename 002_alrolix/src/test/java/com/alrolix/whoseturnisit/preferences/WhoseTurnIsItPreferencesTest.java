@@ -2,6 +2,7 @@ package com.alrolix.whoseturnisit.preferences;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.alrolix.lcommon.util.Pair;
 import com.alrolix.whoseturnisit.TestSupport;
@@ -45,6 +46,21 @@ class WhoseTurnIsItPreferencesTest {
         assertEquals(in.getPath(), dirs.left);
         assertEquals(out.getPath(), dirs.right);
         assertEquals("Bob", restarted.getOpponentUsing(out));
+    }
+
+    @Test
+    void anOpponentWhoseIncomingFolderIsGoneIsDroppedAndTheNextIsStillRead() throws Exception {
+        File out = new File(myRoot, "out");
+        out.mkdirs();
+        WhoseTurnIsItPreferences preferences = new WhoseTurnIsItPreferences();
+        preferences.setStringProperty(WhoseTurnIsItPreferences.PREF_OPPONENT_SHARE_DIRS, "1\r\n2\r\n"
+            + "Bob\r\n" + new File(myRoot, "gone") + "\r\n" + out + "\r\n"
+            + "Cy\r\n" + myRoot + "\r\n" + out + "\r\n");
+
+        assertNull(preferences.getLastSharedDirs("Bob"));
+        Pair<String, String> dirs = preferences.getLastSharedDirs("Cy");
+        assertEquals(myRoot.getPath(), dirs.left);
+        assertEquals(out.getPath(), dirs.right);
     }
 
     @Test
