@@ -133,7 +133,8 @@ public class ReceiveFirstFileWizard extends Wizard
 	{
 		// With no preselected game, the user picks folders, then a game, then the program. A
 		// preselected game with a known program needs only the folders; an unknown program needs
-		// only the program page.
+		// the program page, and the folders too when none were last shared with the opponent of
+		// the game's folder.
 		if (mySelectedGame == null)
 		{
 			addPage(new ChooseDirectoryPage(myAppPreferences));
@@ -146,8 +147,11 @@ public class ReceiveFirstFileWizard extends Wizard
 		}
 		else
 		{
-			// The game is known but not its program, so only ask for the
+			// The game is known but not its program, so ask for the
 			// program.
+			if (myAppPreferences.getLastSharedDirs(myAppPreferences.getOpponentUsing(
+					mySelectedGame.getLastTurn().getTurnFile().getParentFile())) == null)
+				addPage(new ChooseDirectoryPage(myAppPreferences));
 			addPage(new PickProgramPage(myInstalledProgramManager));
 		}
 	}
@@ -185,15 +189,13 @@ public class ReceiveFirstFileWizard extends Wizard
 		else
 			gameName = mySelectedGame.getName(); 
 		
-		// This is null when the game was given but its program is unknown, because then only the
-		// program page is added.
+		// This is null when the game was given but its program is unknown and its folders were
+		// last shared with an opponent, because then only the program page is added.
 		ChooseDirectoryPage dirPage = getDirectoryPage();
 		String player1Dir = null;
 		String player2Dir = null;
 		
-		// This condition is exactly the case without a directory page, so dirPage is never
-		// dereferenced when it is null.
-		if (mySelectedGame != null && myPlayedWith == null)
+		if (dirPage == null)
 		{
 			/**
 			 * Case where the game context exists but no program is known for

@@ -125,4 +125,25 @@ class FirstTurnWizardTest {
         Combo games = find(wizard.getPage("Pick Game").getControl(), Combo.class);
         assertArrayEquals(new String[] { "New", "Other" }, games.getItems());
     }
+
+    @Test
+    void receivingAGameFromAFolderNoOpponentUsesAsksForItsShareFolders() throws Exception {
+        File in = new File(myRoot, "share/CM Ann vs Cy/for Ann").getAbsoluteFile();
+        File out = new File(myRoot, "share/CM Ann vs Cy/for Cy").getAbsoluteFile();
+        out.mkdirs();
+        Vector<Turn> turns = new Vector<Turn>();
+        turns.add(new Turn(turn(in, "India 4.ema", 5), 4, true));
+        ReceiveFirstFileWizard wizard = new ReceiveFirstFileWizard(new PBEMGame(in, "India", turns, true),
+            myPrograms, new GameFileManager(myPrograms, null, null, null), myPreferences);
+        create(wizard);
+
+        find(wizard.getPage("Choose Share Directories").getControl(), Text.class).setText(in.getPath());
+        find(wizard.getPage("Pick Program").getControl(), Combo.class).select(0);
+        assertTrue(wizard.performFinish());
+
+        FileManagedGame game = wizard.getNewMangedGame();
+        assertEquals(myProgram, game.getProgram());
+        assertEquals(in, game.getSharedIncommingDirectory());
+        assertEquals(out, game.getSharedOutgoingDirectory());
+    }
 }
