@@ -992,6 +992,9 @@ public class ReceiveFirstFileWizard extends Wizard
 						return true;
 					return false;
 				}});
+			// A parent that is a file or cannot be read lists nothing.
+			if (otherPlayerFolders == null)
+				return ""; //$NON-NLS-1$
 			
 			/**
 			 * Take the first matching directory that is not the incoming
