@@ -12,6 +12,7 @@ import java.io.File;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -431,7 +432,11 @@ public class EditInstalledProgramDialog extends Dialog {
         if (s != null && s.length() > 0) {
         	File f = new File(s);
         	if (f.exists() && f.isFile()) {
-        		myIcon = new Image(Display.getCurrent(), f.getAbsolutePath());
+        		try {
+        			myIcon = new Image(Display.getCurrent(), f.getAbsolutePath());
+        		} catch (SWTException e) {
+        			// Not a readable image, for example while its name is being typed.
+        		}
         	}
         }
         // An explicit icon file takes precedence. Only when it gives no image is the icon taken

@@ -8,6 +8,7 @@ import com.alrolix.whoseturnisit.turns.PBEMGame;
 
 import java.io.File;
 
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.widgets.Display;
@@ -77,7 +78,12 @@ public class InstalledProgram
                 myIcon = new Image (Display.getCurrent(), ltIconData);
             }
         } else {
-            myIcon = new Image(Display.getCurrent(), myIconFile.getAbsolutePath());
+            try {
+                // A file that is no readable image is logged and leaves myIcon null too.
+                myIcon = new Image(Display.getCurrent(), myIconFile.getAbsolutePath());
+            } catch ( SWTException e ) {
+                GUIApplicationPolicy.getLog().log(e);
+            }
         }
     }
 
