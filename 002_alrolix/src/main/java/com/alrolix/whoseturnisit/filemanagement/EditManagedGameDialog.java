@@ -168,7 +168,8 @@ public class EditManagedGameDialog extends Dialog
         {
             myInstalledProgramsCombo.add(program.getName());
             
-            if(myEditingManagedGame != null && myEditingManagedGame.getProgram().getName().equals(program.getName()))
+            if(myEditingManagedGame != null && myEditingManagedGame.getProgram() != null
+                && myEditingManagedGame.getProgram().getName().equals(program.getName()))
             {
                 selectedProgramIndex = index;
             }
@@ -182,6 +183,7 @@ public class EditManagedGameDialog extends Dialog
         gridData = new GridData(GridData.BEGINNING, SWT.CENTER, false, false);
         gridData.widthHint = 16;
         gridData.heightHint = 16;
+        myPreviewIcon.setLayoutData(gridData);
         
         
         //

@@ -124,6 +124,7 @@ public class EditInstalledProgramDialog extends Dialog {
 				g = new GridData(SWT.BEGINNING, SWT.CENTER, false, false);
 				g.widthHint = 16;
 				g.heightHint = 16;
+				myPreviewIcon.setLayoutData(g);
 				myPreviewIcon.setImage(null);
 			}
 		}
@@ -542,6 +543,7 @@ public class EditInstalledProgramDialog extends Dialog {
 				}
 				// Only this path closes the dialog with OK.
 				super.okPressed();
+				disposeImages();
 			} else {
 				reportValidationProblem(Messages.getString("EditInstalledProgramDialog.Error.NeedGameFilesDir"));
 				GUIApplicationPolicy.getLog().log("WTII Test: game files dir does not exist FAILURE dir null " + (str == null) + " length 0 " + (str.length() <= 0));
@@ -572,6 +574,7 @@ public class EditInstalledProgramDialog extends Dialog {
 		// Clearing the program makes getInstalledProgram report the cancel as null.
 		myInstalledProgram = null;
 		super.cancelPressed();
+		disposeImages();
 	}
 	
 	protected void handleShellCloseEvent() {
