@@ -89,8 +89,9 @@ public class ArchiveGameWizard extends Wizard
         myGameFileManager = fileManager;
         myAppPreferences = appPreferences;
         
-        // This constructor leaves myAvailableGames unset. addPages skips the pick-game page only
-        // when this lookup finds a game.
+        // addPages skips the pick-game page only when this lookup finds a game. Otherwise the
+        // page is shown with no games to offer.
+        myAvailableGames = new Vector<PBEMGame>();
         myManagedGame = myGameFileManager.findGameByName(game);
     }
     
