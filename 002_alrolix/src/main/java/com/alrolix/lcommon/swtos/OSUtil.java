@@ -55,6 +55,9 @@ public class OSUtil {
       imageData = image.getImageData();
       image.dispose();
     }
+    // The handle of the size not asked for is wrapped in no Image, so it is freed here.
+    if (phiconSmall [0] != 0 && largeImage) OS.DestroyIcon (phiconSmall [0]);
+    if (phiconLarge [0] != 0 && !largeImage) OS.DestroyIcon (phiconLarge [0]);
     return imageData;
   }
 
