@@ -1574,6 +1574,12 @@ public class WhoseTurnIsIt
             }
 
             if (new WizardDialog(myShell, m_wizard).open() == WizardDialog.OK) {
+                // Auto refresh stops while the worker runs, so no refresh reads the file manager or
+                // moves the game's files meanwhile. It is scheduled again afterwards.
+                if (myTimer != null) {
+                    myTimer.cancel();
+                    myTimer = null;
+                }
                 try {
                     // Passing true, true runs the worker on a non-UI thread and allows cancel. Any
                     // UI work inside the worker must therefore go through asyncExec.
@@ -1597,6 +1603,7 @@ public class WhoseTurnIsIt
                         }
                     });
                 }
+                scheduleAutoRefresh();
             }
         }
         
@@ -1634,7 +1641,8 @@ public class WhoseTurnIsIt
                             TurnAnalyzer.findGameTurnFiles(sharedOutgoingDir, oldFilesMap, false, null);
                         }
                         
-                        Vector gameTurns = (Vector) oldFilesMap.get(myGameToArchive.getGameName());
+                        // A game with no turn files left in these directories has none to delete.
+                        Vector gameTurns = (Vector) oldFilesMap.getOrDefault(myGameToArchive.getGameName(), new Vector());
                         for (Iterator iterator = gameTurns.iterator(); iterator.hasNext();) {
                             Turn turn = (Turn) iterator.next();
                             turn.getTurnFile().delete();
