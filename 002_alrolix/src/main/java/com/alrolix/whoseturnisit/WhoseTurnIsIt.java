@@ -32,6 +32,7 @@ import com.alrolix.whoseturnisit.turns.TurnAnalyzer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -168,8 +169,8 @@ public class WhoseTurnIsIt
         if (classUrl.startsWith("jar")) { //$NON-NLS-1$
             String jarUrl = classUrl.substring(0, classUrl.lastIndexOf("!") + 1); //$NON-NLS-1$
             String manifestUrl = jarUrl + "/META-INF/MANIFEST.MF"; //$NON-NLS-1$
-            try {
-                Manifest manifest = new Manifest(new URL(manifestUrl).openStream());
+            try (InputStream manifestStream = new URL(manifestUrl).openStream()) {
+                Manifest manifest = new Manifest(manifestStream);
                 Attributes mainAttribs = manifest.getMainAttributes();
                 theSWTArch = mainAttribs.getValue("SWT-Arch"); //$NON-NLS-1$
             } catch (MalformedURLException e1) {
