@@ -499,6 +499,8 @@ public class PreferenceDialog extends Dialog {
 					return;
 				}
 				myOpponentsList.remove(index);
+				updateControls();
+				onGenerateFolderExamples();
 			}
 		});
 		GridData btnGridData3 = new GridData();
@@ -1077,6 +1079,17 @@ public class PreferenceDialog extends Dialog {
 	}
 
 	/**
+	 * Cancel frees the images and the program manager as closing from the title bar does.
+	 */
+	@Override
+	protected void cancelPressed() {
+		disposeImages();
+		myProgramManager.dispose();
+		myProgramManager = null;
+		super.cancelPressed();
+	}
+
+	/**
 	 * Closing the window from the title bar also frees the images and the program manager, and
 	 * leaves myProgramManager null.
 	 */
@@ -1089,7 +1102,7 @@ public class PreferenceDialog extends Dialog {
 	}
 
 	/**
-	 * Each field is set to null after dispose, so calling this from both okPressed and
+	 * Each field is set to null after dispose, so calling this from okPressed, cancelPressed and
 	 * handleShellCloseEvent does no harm.
 	 */
 	private void disposeImages() {
