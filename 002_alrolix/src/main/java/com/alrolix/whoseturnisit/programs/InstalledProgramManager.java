@@ -398,7 +398,7 @@ public class InstalledProgramManager
             if ( OSInfo.getOS ( ) == OSInfo.OS.MAC )
             {
               messages.append ( Messages
-                  .getString ( "InstalledProgramManager.Error.MissingAppPath" ) );
+                  .getString ( "InstalledProgramManager.Error.InvalidAppPath" ) );
             }
             else
             {
