@@ -33,8 +33,8 @@ public class TurnAnalyzer {
 		if (!installedProgram.getGameFilesDir().exists()
 				|| !installedProgram.getGameFilesDir().isDirectory()) {
 			throw new IllegalArgumentException(
-					"The passed in directory '{0}' does not exist or is not a directory."
-							+ installedProgram.getGameFilesDir().toString());
+					"The passed in directory '" + installedProgram.getGameFilesDir().toString()
+							+ "' does not exist or is not a directory.");
 		}
 
 		File incomingDirectory = installedProgram.getIncomingEmailDir();
