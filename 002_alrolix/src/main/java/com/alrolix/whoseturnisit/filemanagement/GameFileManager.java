@@ -1,6 +1,7 @@
 package com.alrolix.whoseturnisit.filemanagement;
 
 import com.alrolix.lcommon.jfaceutil.GUIApplicationPolicy;
+import com.alrolix.lcommon.util.Pair;
 import com.alrolix.lcommon.util.file.FileHelper;
 import com.alrolix.whoseturnisit.Messages;
 import com.alrolix.whoseturnisit.WhoseTurnIsIt;
@@ -984,13 +985,10 @@ public class GameFileManager
 		{
 			boolean result = false;
 
-			// A file is one of the game's turns when its name, without its extension and a leading
-			// "~" as TurnAnalyzer folds them, is the game name followed only by the turn number.
-			String name = FileHelper.getFileName(pathname);
-			if (name.startsWith("~"))
-				name = name.substring(1);
-			if (name.startsWith(myTurnName)
-					&& name.substring(myTurnName.length()).trim().matches("\\d+"))
+			// A file is one of the game's turns when TurnAnalyzer reads the game name from it.
+			Pair<String, Integer> turnName = TurnAnalyzer.parseTurnFileName(
+					FileHelper.getFileName(pathname), null);
+			if (turnName != null && turnName.left.equals(myTurnName))
 			{
 				result = true;
 			}

@@ -158,7 +158,7 @@ public class TurnAnalyzer {
 	 *         name that the game turn file belongs to - a game turn number. If
 	 *         no matching turn number is found, null will be returned.
 	 */
-	private static Pair<String, Integer> parseTurnFileName(String turnFileName, ILogging logger) {
+	public static Pair<String, Integer> parseTurnFileName(String turnFileName, ILogging logger) {
 		// construct a turn file pattern matcher for the passed in file name.
 		Matcher match = getTurnFileParsePattern().matcher(turnFileName);
 
