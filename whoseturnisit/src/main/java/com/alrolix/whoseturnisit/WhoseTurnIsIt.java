@@ -196,10 +196,10 @@ public class WhoseTurnIsIt
         // The entries are indexed by the TRAY_INFO_* constants, so their order must match
         // sTrayIconTips and those constants.
         myTrayImages = new Image[] {
-            ImageLoader.loadImage(9),
-            ImageLoader.loadImage(6),
-            ImageLoader.loadImage(7),
-            ImageLoader.loadImage(8)
+            ImageLoader.loadImage(ImageLoader.IMAGE_TRAY_NONE),
+            ImageLoader.loadImage(ImageLoader.IMAGE_TRAY_GOOD),
+            ImageLoader.loadImage(ImageLoader.IMAGE_TRAY_WARNING),
+            ImageLoader.loadImage(ImageLoader.IMAGE_TRAY_LATE)
         };
     }
 
@@ -835,9 +835,9 @@ public class WhoseTurnIsIt
             }
         });
         Image[] images = new Image[] {
-            ImageLoader.loadImage(0),
-            ImageLoader.loadImage(1),
-            ImageLoader.loadImage(2)
+            ImageLoader.loadImage(ImageLoader.IMAGE_APP_SMALL),
+            ImageLoader.loadImage(ImageLoader.IMAGE_APP_MEDIUM),
+            ImageLoader.loadImage(ImageLoader.IMAGE_APP_LARGE)
         };
         myShell.setImages(images);
         createMainMenu();
@@ -1409,7 +1409,7 @@ public class WhoseTurnIsIt
                 Messages.getString("WhoseTurnIsIt.Version.Build"), //$NON-NLS-1$
                 logFileName
                 );
-            SimpleAboutBox.openAbout(myShell, ImageLoader.loadImage(2), aboutLabel, about);
+            SimpleAboutBox.openAbout(myShell, ImageLoader.loadImage(ImageLoader.IMAGE_APP_LARGE), aboutLabel, about);
         }
     };
 

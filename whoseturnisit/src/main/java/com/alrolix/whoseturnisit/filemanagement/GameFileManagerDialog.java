@@ -343,10 +343,11 @@ public class GameFileManagerDialog extends Dialog {
         Table table = myManagedGamesList.getTable();
         for (int col = 0; col < table.getColumnCount(); col++) {
             table.getColumn(col).pack();
-            // Columns 2 and 3 are the incoming and outgoing directory columns, going by the
-            // creation order in createControls. After packing, their width is capped at 180
-            // pixels. Reordering the column creation changes which columns get the cap.
-            if (col == 2 || col == 3) {
+            // The incoming and outgoing directory columns, going by the creation order in
+            // createControls, are capped at 180 pixels after packing. Reordering the column
+            // creation changes which columns get the cap.
+            if (col == FileManagedGameLabelProvider.COLUMN_INDEX_INCOMING_SHARE_DIR
+                || col == FileManagedGameLabelProvider.COLUMN_INDEX_OUTGOING_SHARE_DIR) {
                 if (table.getColumn(col).getWidth() > 180) {
                     table.getColumn(col).setWidth(180);
                 }

@@ -931,13 +931,13 @@ public class PreferenceDialog extends Dialog {
 		exComp.setLayoutData(gd3);
 
 		Label goodLabel = new Label(exComp, SWT.NONE);
-		myGoodImage = ImageLoader.loadImage(3);
+		myGoodImage = ImageLoader.loadImage(ImageLoader.IMAGE_TURN_GOOD);
 		goodLabel.setImage(myGoodImage);
 		Label goodDescription = new Label(exComp, SWT.NONE);
 		goodDescription.setText(Messages.getString("PreferenceDialog.Label.Description.OKTurn")); //$NON-NLS-1$
 
 		Label warningLabel = new Label(exComp, SWT.NONE);
-		myWarningImage = ImageLoader.loadImage(4);
+		myWarningImage = ImageLoader.loadImage(ImageLoader.IMAGE_TURN_WARNING);
 		warningLabel.setImage(myWarningImage);
 		Label warningDescription = new Label(exComp, SWT.NONE);
 		warningDescription.setText(Messages.getString("PreferenceDialog.Label.Description.WarningTurn1")); //$NON-NLS-1$
@@ -948,13 +948,13 @@ public class PreferenceDialog extends Dialog {
 		warningDescription2.setText(Messages.getString("PreferenceDialog.Label.Description.WarningTurn2")); //$NON-NLS-1$
 
 		Label lateLabel = new Label(exComp, SWT.NONE);
-		myLateImage = ImageLoader.loadImage(5);
+		myLateImage = ImageLoader.loadImage(ImageLoader.IMAGE_TURN_LATE);
 		lateLabel.setImage(myLateImage);
 		Label lateDescription = new Label(exComp, SWT.NONE);
 		lateDescription.setText(Messages.getString("PreferenceDialog.Label.Description.ErrorTurn")); //$NON-NLS-1$
 
 		Label unmanagedLabel = new Label(exComp, SWT.NONE);
-		myUnmanagedImage = ImageLoader.loadImage(10);
+		myUnmanagedImage = ImageLoader.loadImage(ImageLoader.IMAGE_TURN_UNMANAGED);
 		unmanagedLabel.setImage(myUnmanagedImage);
 		Label unknownDescription = new Label(exComp, SWT.NONE);
 		unknownDescription.setText(Messages.getString("PreferenceDialog.Label.NotManaged")); //$NON-NLS-1$

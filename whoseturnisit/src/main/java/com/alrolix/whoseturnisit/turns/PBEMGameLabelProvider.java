@@ -94,10 +94,10 @@ public class PBEMGameLabelProvider extends LabelProvider implements ITableLabelP
     myOnTimeThresholdHours = onTimeThresholdHours;
 
     // Each image loaded here is owned by this provider and released in dispose.
-    myGoodImage = ImageLoader.loadImage ( 3 );
-    myWarningImage = ImageLoader.loadImage ( 4 );
-    myLateImage = ImageLoader.loadImage ( 5 );
-    myUnManagedImage = ImageLoader.loadImage ( 10 );
+    myGoodImage = ImageLoader.loadImage ( ImageLoader.IMAGE_TURN_GOOD );
+    myWarningImage = ImageLoader.loadImage ( ImageLoader.IMAGE_TURN_WARNING );
+    myLateImage = ImageLoader.loadImage ( ImageLoader.IMAGE_TURN_LATE );
+    myUnManagedImage = ImageLoader.loadImage ( ImageLoader.IMAGE_TURN_UNMANAGED );
 
     myApp = app;
   }

@@ -29,8 +29,8 @@ public class MultiSortTableColumn extends TableColumn {
         // The parent must be a MultiSortTable. initialize throws IllegalArgumentException
         // otherwise, after the base column has already been created.
         super(parent, style);
-        // Sorting is disabled when style bit 2 is set
-        initialize(parent, (style & 2) == 0);
+        // Sorting is disabled when SWT.MULTI is set
+        initialize(parent, (style & SWT.MULTI) == 0);
     }
 
     /**
@@ -40,9 +40,9 @@ public class MultiSortTableColumn extends TableColumn {
      */
     public MultiSortTableColumn(Table parent, int style, int index) {
         super(parent, style, index);
-        // This uses the same style-bit test as the other constructor. A column built with bit 2
+        // This uses the same style-bit test as the other constructor. A column built with SWT.MULTI
         // set gets no selection listener, so header clicks never reach the table's sort listeners.
-        initialize(parent, (style & 2) == 0);
+        initialize(parent, (style & SWT.MULTI) == 0);
     }
 
     /**
