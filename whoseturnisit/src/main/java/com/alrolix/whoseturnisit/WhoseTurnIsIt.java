@@ -555,24 +555,24 @@ public class WhoseTurnIsIt
         
         for (int i = 0; i < openList.length; i++) {
             String name = openList[i];
-            Pair lastDirs = myAppProperties.getLastSharedDirs(name);
+            Pair<String, String> lastDirs = myAppProperties.getLastSharedDirs(name);
             if (lastDirs == null)
                 continue;
             
-            File dir = new File((String) lastDirs.left);
+            File dir = new File(lastDirs.left);
             if (dir == null || !dir.exists() || !dir.isDirectory())
                 continue;
 
-            TreeMap gameFilesMap = new TreeMap();
+            TreeMap<String, Vector<Turn>> gameFilesMap = new TreeMap<String, Vector<Turn>>();
             TurnAnalyzer.findGameTurnFiles(dir, gameFilesMap, true, null);
-            Iterator mapIter = gameFilesMap.entrySet().iterator();
+            Iterator<Map.Entry<String, Vector<Turn>>> mapIter = gameFilesMap.entrySet().iterator();
             while (mapIter.hasNext()) {
-                Map.Entry entry = (Map.Entry) mapIter.next();
+                Map.Entry<String, Vector<Turn>> entry = mapIter.next();
                 if (allKnownGames.contains(entry.getKey()))
                     continue;
                 
-                Collections.sort((AbstractList<Turn>) entry.getValue(), new Turn.TurnNumberComparator());
-                PBEMGame newGame = new PBEMGame(dir, (String) entry.getKey(), (AbstractList<Turn>) entry.getValue(), true);
+                Collections.sort(entry.getValue(), new Turn.TurnNumberComparator());
+                PBEMGame newGame = new PBEMGame(dir, entry.getKey(), entry.getValue(), true);
                 yourTurns.add(newGame);
             }
         }
@@ -1319,7 +1319,7 @@ public class WhoseTurnIsIt
         if (prog == null)
             return;
         try {
-            Vector commandAndArgs = new Vector();
+            Vector<String> commandAndArgs = new Vector<String>();
             if (OSInfo.getOS() == OSInfo.OS.MAC) {
                 commandAndArgs.add("open");
             }
@@ -1330,7 +1330,7 @@ public class WhoseTurnIsIt
                 }
                 commandAndArgs.add(gameOrFolder.getLastTurn().getTurnFile().getName());
             }
-            Runtime.getRuntime().exec((String[]) commandAndArgs.toArray(new String[commandAndArgs.size()]), null, prog.getStartInDir());
+            Runtime.getRuntime().exec(commandAndArgs.toArray(new String[commandAndArgs.size()]), null, prog.getStartInDir());
         } catch (IOException e) {
             GUIApplicationPolicy.getLog().log(e);
             e.printStackTrace();
@@ -1629,7 +1629,7 @@ public class WhoseTurnIsIt
                 try {
                     boolean success = myGameFileManager.archiveGame(myGameToArchive, myArchiveFile, monitor);
                     if (success) {
-                        TreeMap oldFilesMap = new TreeMap();
+                        TreeMap<String, Vector<Turn>> oldFilesMap = new TreeMap<String, Vector<Turn>>();
                         InstalledProgram program = myGameToArchive.getProgram();
                         TurnAnalyzer.findGameTurnFiles(program.getIncomingEmailDir(), oldFilesMap, true, null);
                         TurnAnalyzer.findGameTurnFiles(myGameToArchive.getProgram().getOutgoingEmailDir(), oldFilesMap, false, null);
@@ -1643,9 +1643,9 @@ public class WhoseTurnIsIt
                         }
                         
                         // A game with no turn files left in these directories has none to delete.
-                        Vector gameTurns = (Vector) oldFilesMap.getOrDefault(myGameToArchive.getGameName(), new Vector());
-                        for (Iterator iterator = gameTurns.iterator(); iterator.hasNext();) {
-                            Turn turn = (Turn) iterator.next();
+                        Vector<Turn> gameTurns = oldFilesMap.getOrDefault(myGameToArchive.getGameName(), new Vector<Turn>());
+                        for (Iterator<Turn> iterator = gameTurns.iterator(); iterator.hasNext();) {
+                            Turn turn = iterator.next();
                             turn.getTurnFile().delete();
                         }
 

@@ -319,9 +319,9 @@ public class EditManagedGameDialog extends Dialog
         }
         else
         {
-            // The cast and index assume getInstalledPrograms() keeps the order it had when the
-            // combo was filled.
-            InstalledProgram program = (InstalledProgram)myProgramManagger.getInstalledPrograms().get(selectedCompIndex);
+            // The index assumes getInstalledPrograms() keeps the order it had when the combo was
+            // filled.
+            InstalledProgram program = myProgramManagger.getInstalledPrograms().get(selectedCompIndex);
             myIcon = program.getIcon();
         }
         
@@ -375,7 +375,7 @@ public class EditManagedGameDialog extends Dialog
 		InstalledProgram foundProgram = null;
         if(selectedCompIndex != -1)
 		{
-		    foundProgram = (InstalledProgram)myProgramManagger.getInstalledPrograms().get(selectedCompIndex);
+		    foundProgram = myProgramManagger.getInstalledPrograms().get(selectedCompIndex);
 		}
         
         String incomingShare = myIncomingShareText.getText();

@@ -284,12 +284,12 @@ public class GameFileManager
 			}
 
 			// collect all of the turns
-			TreeMap outgoingMap = new TreeMap();
+			TreeMap<String, Vector<Turn>> outgoingMap = new TreeMap<String, Vector<Turn>>();
 			TurnAnalyzer.findGameTurnFiles(game.getSharedOutgoingDirectory(), outgoingMap,
 					false, GUIApplicationPolicy.getLog());
 			
 
-			Vector sharedOutgoingTurns = (Vector) outgoingMap.get(game.getGameName());
+			Vector<Turn> sharedOutgoingTurns = outgoingMap.get(game.getGameName());
 			if ( sharedOutgoingTurns != null )
 			{
 				// Sorting by turn number is what makes lastElement below return the
@@ -297,12 +297,12 @@ public class GameFileManager
 				Collections.sort(sharedOutgoingTurns,new Turn.TurnNumberComparator());
 			}
 
-			TreeMap incomingMap = new TreeMap();
+			TreeMap<String, Vector<Turn>> incomingMap = new TreeMap<String, Vector<Turn>>();
 			TurnAnalyzer.findGameTurnFiles(game.getSharedIncommingDirectory(), incomingMap,
 					true, GUIApplicationPolicy.getLog());
 			
 
-			Vector sharedIncomingTurns = (Vector) incomingMap
+			Vector<Turn> sharedIncomingTurns = incomingMap
 			.get(game.getGameName());
 			if ( sharedIncomingTurns != null )
 			{
@@ -335,16 +335,16 @@ public class GameFileManager
 				}
 				
 				Turn sharedLastOutgoingTurn = 
-					sharedOutgoingTurns  != null ? (Turn)sharedOutgoingTurns.lastElement():null;
+					sharedOutgoingTurns  != null ? sharedOutgoingTurns.lastElement():null;
 				Turn sharedLastIncommingTurn = 
-					sharedIncomingTurns  != null ? (Turn)sharedIncomingTurns.lastElement():null;
+					sharedIncomingTurns  != null ? sharedIncomingTurns.lastElement():null;
 				
 				// An adopted game gets an empty PBEMGame so that cleanUpOldTurns, which rejects a
 				// null game, can still run.
 				if ( previousGameObject == null ) // we are adopting a game 
 				{
 					previousGameObject = new PBEMGame(game.getProgram(),
-						game.getGameName(), new Vector(),true);
+						game.getGameName(), new Vector<Turn>(),true);
 				}
 				
 				try
@@ -506,7 +506,7 @@ public class GameFileManager
 		File outgoingArchive = new File(myGameArchiveDir, outgoingShareDir.getName());
 		
 		// start collecting the files to be archived
-		TreeMap allTurnsMap = new TreeMap();
+		TreeMap<String, Vector<Turn>> allTurnsMap = new TreeMap<String, Vector<Turn>>();
 		monitor.subTask(Messages.getFormattedString(
 			"GameFileManager.Monitor.SubTaskSearchingForTurns", incomingArchive.getAbsolutePath())); //$NON-NLS-1$
 		
@@ -542,14 +542,14 @@ public class GameFileManager
 			}
 		}
 		
-		Vector gameTurns = (Vector) allTurnsMap.get(game.getGameName());
+		Vector<Turn> gameTurns = allTurnsMap.get(game.getGameName());
 		
 		if (gameTurns != null && gameTurns.size() > 0)
 		{
 			monitor.subTask(Messages.getString("GameFileManager.Monitor.SubTaskCollectTurns")); //$NON-NLS-1$
 			
-			Vector filesToStore = new Vector(gameTurns.size() + 1);
-			for (Turn turn : (Vector<Turn>)gameTurns)
+			Vector<File> filesToStore = new Vector<File>(gameTurns.size() + 1);
+			for (Turn turn : gameTurns)
 			{
 				filesToStore.add(turn.getTurnFile());
 			}
@@ -800,9 +800,9 @@ public class GameFileManager
 		result.append(manager.myMangedGames.size());
 		result.append("\r\n");
 
-		for (Iterator i = manager.myMangedGames.iterator(); i.hasNext();)
+		for (Iterator<FileManagedGame> i = manager.myMangedGames.iterator(); i.hasNext();)
 		{
-			FileManagedGame fmGame = (FileManagedGame) i.next();
+			FileManagedGame fmGame = i.next();
 
 			result.append(fmGame.getGameName());
 			result.append("\r\n");

@@ -202,10 +202,10 @@ public class ReceiveFirstFileWizard extends Wizard
 			 * it, so there is no directory page.  Reuse the directories last
 			 * shared with the opponent found from the game's last turn file.
 			 */
-			Pair sharedDirsPair = myAppPreferences.getLastSharedDirs(
+			Pair<String, String> sharedDirsPair = myAppPreferences.getLastSharedDirs(
 				myAppPreferences.getOpponentUsing(mySelectedGame.getLastTurn().getTurnFile().getParentFile()));
-			player1Dir = (String)sharedDirsPair.left;
-			player2Dir = (String)sharedDirsPair.right;
+			player1Dir = sharedDirsPair.left;
+			player2Dir = sharedDirsPair.right;
 		}
 		else
 		{
@@ -227,7 +227,7 @@ public class ReceiveFirstFileWizard extends Wizard
 			// index therefore selects the same entry as long as the list has not changed since the
 			// page was built. The page only completes when the index is not -1.
 			int programIndex = programPage.myProgramCombo.getSelectionIndex();
-			program = (InstalledProgram)myInstalledProgramManager.getInstalledPrograms().get(programIndex);
+			program = myInstalledProgramManager.getInstalledPrograms().get(programIndex);
 		}		
 		// player1Dir is the incoming folder and player2Dir the outgoing one.
 		myMangedGame = new FileManagedGame(gameName, program, new File(player1Dir),
@@ -880,19 +880,19 @@ public class ReceiveFirstFileWizard extends Wizard
 			{
 				return;
 			}
-			Pair foldersPair = myPreferences.getLastSharedDirs(opponentName);
+			Pair<String, String> foldersPair = myPreferences.getLastSharedDirs(opponentName);
 			String incomingPath = null;
 			String outgoingPath = null;
 			// Saved folders are reused only when both are non-empty. Otherwise both are generated
 			// afresh, and a lone saved folder is ignored.
 			if (foldersPair != null && foldersPair.left != null && 
-					((String)foldersPair.left).length() != 0 &&
+					foldersPair.left.length() != 0 &&
 					foldersPair.right != null && 
-					((String)foldersPair.right).length() != 0 )
+					foldersPair.right.length() != 0 )
 			{
 				// use the previously saved data
-				incomingPath = (String)foldersPair.left;
-				outgoingPath = (String)foldersPair.right;
+				incomingPath = foldersPair.left;
+				outgoingPath = foldersPair.right;
 			}
 			else
 			{

@@ -614,12 +614,12 @@ public class SendFirstFileWizard extends Wizard
                 return;
 
             // Get the last used share dirs, if any.
-            Pair lastShareDirs = myPreferences.getLastSharedDirs(newOpponent);
+            Pair<String, String> lastShareDirs = myPreferences.getLastSharedDirs(newOpponent);
             String newIncomingDirName = null;
             String newOutgoingDirName = null;
             // Saved dirs are used only when both halves are present and non-empty. If one half is
             // missing, the other is discarded and names are generated instead.
-            if ((lastShareDirs == null) || (lastShareDirs.left == null) || (((String) lastShareDirs.left).length() == 0) || (lastShareDirs.right == null) || (((String) lastShareDirs.right).length() == 0))
+            if ((lastShareDirs == null) || (lastShareDirs.left == null) || (lastShareDirs.left.length() == 0) || (lastShareDirs.right == null) || (lastShareDirs.right.length() == 0))
             {
                 // There is no saved preference for the 2 dirs.
                 // Get the partial directory names.
@@ -653,8 +653,8 @@ public class SendFirstFileWizard extends Wizard
             else
             {
                 // Use the last user entries.
-                newIncomingDirName = (String) lastShareDirs.left;
-                newOutgoingDirName = (String) lastShareDirs.right;
+                newIncomingDirName = lastShareDirs.left;
+                newOutgoingDirName = lastShareDirs.right;
             }
             // Setting the text fires each field's modify listener, so the page is checked again
             // here before the caller's own validatePage call runs.

@@ -56,7 +56,7 @@ public class MultiSortTable extends Table {
         // The array is sized to the list, so toArray fills and returns it. An empty sort list
         // yields a zero-length array, never null.
         MultiSortTableColumn[] list = new MultiSortTableColumn[mySortList.size()];
-        return (MultiSortTableColumn[]) mySortList.toArray(list);
+        return mySortList.toArray(list);
     }
 
     /**
@@ -233,7 +233,7 @@ public class MultiSortTable extends Table {
 
         Iterator<MultiSortTableColumn> it = mySortList.iterator();
         while (it.hasNext()) {
-            MultiSortTableColumn curColumn = (MultiSortTableColumn) it.next();
+            MultiSortTableColumn curColumn = it.next();
             if (newSortColumns != null && newSortColumns.contains(curColumn)) {
                 continue;
             }
@@ -256,7 +256,7 @@ public class MultiSortTable extends Table {
         // Cycle through each column and add it to the tooltip
         Iterator<MultiSortTableColumn> it = mySortList.iterator();
         while (it.hasNext()) {
-            MultiSortTableColumn curColumn = (MultiSortTableColumn) it.next();
+            MultiSortTableColumn curColumn = it.next();
             toolTipBuffer.append(curColumn.getText());
 
             // If this sort is indicated as a descending sort, add the
@@ -387,7 +387,7 @@ public class MultiSortTable extends Table {
         // A listener must not add or remove sort listeners while it is being notified, because the
         // Vector iterator is fail-fast and would throw ConcurrentModificationException.
         while (it.hasNext()) {
-            TableSortListener curListener = (TableSortListener) it.next();
+            TableSortListener curListener = it.next();
             curListener.tableSortChanged(event);
         }
     }

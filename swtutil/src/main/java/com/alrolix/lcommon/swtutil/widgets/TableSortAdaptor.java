@@ -105,7 +105,7 @@ public abstract class TableSortAdaptor implements TableSortListener {
         // determined sort order.
         table.setSortDisplay(newSortOrder);
         MultiSortTableColumn[] list = new MultiSortTableColumn[newSortOrder.size()];
-        performSort((MultiSortTableColumn[]) newSortOrder.toArray(list));
+        performSort(newSortOrder.toArray(list));
     }
 
     /**
