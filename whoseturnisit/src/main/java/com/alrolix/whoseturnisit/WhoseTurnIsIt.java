@@ -497,7 +497,6 @@ public class WhoseTurnIsIt
         removeDuplicateUnmanagedGames(yourTurns, theirTurns);
         addAnyNewGames(yourTurns, theirTurns);
         if (parseErrMessages.length() > 0) {
-            final String buf = parseErrMessages.toString();
             delayDisplayOneMessageDialog(new Runnable() {
 
                 public void run()
@@ -505,7 +504,7 @@ public class WhoseTurnIsIt
                     MessageDialog.openWarning(
                         myShell, 
                         myShell.getText(), 
-                        buf.toString()
+                        parseErrMessages
                     );
                 }
             });

@@ -172,12 +172,9 @@ public class GameFileManager
 			{
 				FileManagedGame managed = i.next();
 
-				String mName = managed.getGameName();
-				String pName = gameName;
-
 				// Matching is exact and case-sensitive on the full name. A null gameName matches
 				// nothing.
-				if (mName.equals(pName))
+				if (managed.getGameName().equals(gameName))
 				{
 					result = managed;
 					break;
@@ -489,8 +486,6 @@ public class GameFileManager
 	public boolean archiveGame(FileManagedGame game, File archiveFile,
 			IProgressMonitor monitor) throws InterruptedException, IOException
 	{
-		int ticks = 0;
-
 		// The 1000000-tick budget is spent in this method (10000 for each search step) and in
 		// zipUp (10000 to open, 900000 over the files). The rest comes from cleanup (70000 over
 		// the files).
@@ -603,7 +598,6 @@ public class GameFileManager
 	public static boolean zipUp(File theArchiveFile, Vector<File> list,
 			IProgressMonitor monitor) throws InterruptedException, IOException
 	{
-		int ticksRemaining = 0;
 		BufferedInputStream origin = null;
 		ZipOutputStream out = null;
 		try

@@ -501,8 +501,7 @@ public class EditInstalledProgramDialog extends Dialog {
 		
 		str = myProgramText.getText();
 		if (str != null && str.length() > 0) {
-			File programFile = null;
-			programFile = new File(str);
+			File programFile = new File(str);
 			if (!InstalledProgram.isValidExe(programFile)) {
 				if (OSInfo.getOS() == OSInfo.OS.MAC) {
 					reportValidationProblem(Messages.getString("EditInstalledProgramDialog.Error.MissingAppPath"));
@@ -516,8 +515,7 @@ public class EditInstalledProgramDialog extends Dialog {
 			
 			str = myGameFilesText.getText();
 			if (str != null && str.length() > 0) {
-				File gameFilesDir = null;
-				gameFilesDir = new File(str);
+				File gameFilesDir = new File(str);
 				if (!InstalledProgram.isValidGameFilesDir(gameFilesDir)) {
 					reportValidationProblem(Messages.getString("EditInstalledProgramDialog.Error.NeedGameFilesDir"));
 					GUIApplicationPolicy.getLog().log("WTII Test: game files dir invalid FAILURE" + " !exists " + !gameFilesDir.exists() + " !isdir " + !gameFilesDir.isDirectory());					

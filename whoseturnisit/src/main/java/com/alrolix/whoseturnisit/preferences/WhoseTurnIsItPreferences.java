@@ -200,7 +200,7 @@ public class WhoseTurnIsItPreferences extends GUIApplicationPreferences
         // The default is the short date and time style for the locale built from user.language and
         // user.country. A new instance is created on every call.
         DateFormat dateFormat = DateFormat.getDateTimeInstance( DateFormat.SHORT, DateFormat.SHORT, 
-                new java.util.Locale(System.getProperty("user.language"), System.getProperty("user.country", "")));
+                new Locale(System.getProperty("user.language"), System.getProperty("user.country", "")));
 
         if (ltPattern != null && ltPattern.length() > 0 ) {
             try {
