@@ -406,8 +406,8 @@ public class WhoseTurnIsIt
             int turn_hours = myAppProperties.getIntProperty("PREF_TURN_THRESHOLD_HOURS", 24);
             Iterator iterator = ((AbstractList) treeInput).iterator();
             while (iterator.hasNext()) {
-                PBEMGame gameOrFolder = (PBEMGame) iterator.next();
-                Turn turn = gameOrFolder.getLastTurn();
+                PBEMGame game = (PBEMGame) iterator.next();
+                Turn turn = game.getLastTurn();
                 int newOffset = findTrayInfoIndexForTurn(turn_hours, turn);
                 if (newOffset > offsetIndex)
                     offsetIndex = newOffset;
@@ -691,19 +691,19 @@ public class WhoseTurnIsIt
      * A failure in one program does not stop the others. That program's name is added to the
      * returned text with CRLF, and the text is empty when every program succeeds.
      */
-    private String performTurnAnalysis(AbstractList<InstalledProgram> analionPrograms, AbstractList<PBEMGame> yourTurns,
+    private String performTurnAnalysis(AbstractList<InstalledProgram> installedPrograms, AbstractList<PBEMGame> yourTurns,
         AbstractList<PBEMGame> theirTurns)
     {
         StringBuilder errorMessage = new StringBuilder();
-        Iterator<InstalledProgram> iterator = analionPrograms.iterator();
+        Iterator<InstalledProgram> iterator = installedPrograms.iterator();
         while (iterator.hasNext()) {
             InstalledProgram program = iterator.next();
             try {
-                TurnAnalyzer anal = new TurnAnalyzer(program, GUIApplicationPolicy.getLog());
+                TurnAnalyzer analyzer = new TurnAnalyzer(program, GUIApplicationPolicy.getLog());
 
-                yourTurns.addAll(anal.getYourTurnGames());
+                yourTurns.addAll(analyzer.getYourTurnGames());
 
-                theirTurns.addAll(anal.getOpponentsTurnGames());
+                theirTurns.addAll(analyzer.getOpponentsTurnGames());
             } catch (Exception e) {
                 GUIApplicationPolicy.getLog().log(e);
                 errorMessage.append(Messages.getFormattedString("WhoseTurnIsIt.Message.TurnAnalsysProblem", //$NON-NLS-1$
@@ -946,9 +946,9 @@ public class WhoseTurnIsIt
 
         MenuItem menuItem = new MenuItem(turnMenu, SWT.CASCADE);
         menuItem.setText(Messages.getString("WhoseTurnIsIt.Menu.FileManagment")); //$NON-NLS-1$
-        Menu flministmenu = new Menu(myShell, SWT.DROP_DOWN);
-        menuItem.setMenu(flministmenu);
-        createFileManagementMenu(flministmenu, null, false);
+        Menu fileManagementMenu = new Menu(myShell, SWT.DROP_DOWN);
+        menuItem.setMenu(fileManagementMenu);
+        createFileManagementMenu(fileManagementMenu, null, false);
 
         if (!myHookedIntoOSMenu) {
 
@@ -1010,25 +1010,25 @@ public class WhoseTurnIsIt
         }
     }
 
-    private void createTrayMennu(Menu flministmenu)
+    private void createTrayMennu(Menu trayMenu)
     {
-        MenuItem refreshItem = new MenuItem(flministmenu, SWT.PUSH);
+        MenuItem refreshItem = new MenuItem(trayMenu, SWT.PUSH);
         refreshItem.addSelectionListener(new RefreshListener());
         refreshItem.setText(Messages.getString("WhoseTurnIsIt.Menu.Refresh")); //$NON-NLS-1$
-        flministmenu.setDefaultItem(refreshItem);
+        trayMenu.setDefaultItem(refreshItem);
 
-        new MenuItem(flministmenu, SWT.SEPARATOR);
-        MenuItem sendItem = new MenuItem(flministmenu, SWT.PUSH);
+        new MenuItem(trayMenu, SWT.SEPARATOR);
+        MenuItem sendItem = new MenuItem(trayMenu, SWT.PUSH);
         sendItem.addSelectionListener(new SendFirstTurnListener(null));
         sendItem.setText(Messages.getString("WhoseTurnIsIt.Menu.SendFirstTurn")); //$NON-NLS-1$
 
-        MenuItem recvItem = new MenuItem(flministmenu, SWT.PUSH);
+        MenuItem recvItem = new MenuItem(trayMenu, SWT.PUSH);
         recvItem.addSelectionListener(new ReceiveFirstTurnListener(null));
         recvItem.setText(Messages.getString("WhoseTurnIsIt.Menu.ReceiveFirstTurn")); //$NON-NLS-1$
 
-        new MenuItem(flministmenu, SWT.SEPARATOR);
+        new MenuItem(trayMenu, SWT.SEPARATOR);
 
-        MenuItem exitItem = new MenuItem(flministmenu, SWT.PUSH);
+        MenuItem exitItem = new MenuItem(trayMenu, SWT.PUSH);
         exitItem.addSelectionListener(new ExitListener());
         exitItem.setText(Messages.getString("WhoseTurnIsIt.Menu.Exit")); //$NON-NLS-1$
     }
@@ -1310,11 +1310,11 @@ public class WhoseTurnIsIt
      * Only the file name is passed, not its path. The process starts in the program's start-in
      * directory and inherits this process's environment.
      */
-    private void launchGameProgram(PBEMGame gameOrFolder)
+    private void launchGameProgram(PBEMGame game)
     {
-        if (gameOrFolder == null)
+        if (game == null)
             return;
-        InstalledProgram prog = gameOrFolder.playedWith();
+        InstalledProgram prog = game.playedWith();
         if (prog == null)
             return;
         try {
@@ -1323,11 +1323,11 @@ public class WhoseTurnIsIt
                 commandAndArgs.add("open");
             }
             commandAndArgs.add(prog.getSelectedExeFile().getAbsolutePath());
-            if (gameOrFolder.getLastTurn() != null && gameOrFolder.getLastTurn().getTurnFile() != null) {
+            if (game.getLastTurn() != null && game.getLastTurn().getTurnFile() != null) {
                 if (OSInfo.getOS() == OSInfo.OS.MAC) {
                     commandAndArgs.add("--args");
                 }
-                commandAndArgs.add(gameOrFolder.getLastTurn().getTurnFile().getName());
+                commandAndArgs.add(game.getLastTurn().getTurnFile().getName());
             }
             Runtime.getRuntime().exec(commandAndArgs.toArray(new String[commandAndArgs.size()]), null, prog.getStartInDir());
         } catch (IOException e) {
@@ -1433,16 +1433,16 @@ public class WhoseTurnIsIt
                 myTurnsListViewer.setSelection(null);
             }
 
-            PBEMGame gameOrFolder = null;
+            PBEMGame game = null;
             ISelection selection = event.getSelection();
             if (!selection.isEmpty() && selection instanceof IStructuredSelection) {
                 IStructuredSelection sel = (IStructuredSelection) selection;
                 Object firstObj = sel.getFirstElement();
                 if (firstObj instanceof PBEMGame) {
-                    gameOrFolder = (PBEMGame) firstObj;
+                    game = (PBEMGame) firstObj;
                 }
             }
-            if (gameOrFolder == null) {
+            if (game == null) {
                 myGameInfoText.setText(""); //$NON-NLS-1$
                 myGameDateInfoText.setText(""); //$NON-NLS-1$
                 myGameSizeInfoText.setText(""); //$NON-NLS-1$
@@ -1452,10 +1452,10 @@ public class WhoseTurnIsIt
             } else {
                 String infoText = null;
                 String sharedDirText = null;
-                FileManagedGame managedGame = myGameFileManager.findGameByName(gameOrFolder);
+                FileManagedGame managedGame = myGameFileManager.findGameByName(game);
                 // Every listed game is expected to have a last turn with a file.
-                File lastTurnFile = gameOrFolder.getLastTurn().getTurnFile();
-                if (gameOrFolder.isYourTurn()) {
+                File lastTurnFile = game.getLastTurn().getTurnFile();
+                if (game.isYourTurn()) {
                     infoText = Messages.getFormattedString("WhoseTurnIsIt.Prompt.PlayTurn", FileHelper.getFileName(lastTurnFile));
                     if (managedGame != null) {
                         sharedDirText = Messages.getFormattedString("WhoseTurnIsIt.Info.CopiedFrom", managedGame.getSharedIncommingDirectory().getAbsolutePath());
@@ -1467,7 +1467,7 @@ public class WhoseTurnIsIt
                     if (managedGame != null) {
                         sharedDirText = Messages.getFormattedString("WhoseTurnIsIt.Info.CopiedTo", managedGame.getSharedOutgoingDirectory().getAbsolutePath());
                     } else {
-                        sharedDirText = Messages.getFormattedString("WhoseTurnIsIt.Info.NewGameToShare", gameOrFolder.playedWith().getName());
+                        sharedDirText = Messages.getFormattedString("WhoseTurnIsIt.Info.NewGameToShare", game.playedWith().getName());
                     }
                 }
                 myGameInfoText.setText(infoText);
@@ -1475,9 +1475,9 @@ public class WhoseTurnIsIt
                 Date lastModified = new Date(lastTurnFile.lastModified());
                 myGameDateInfoText.setText(myAppProperties.getDateFormat().format(lastModified));
                 myGameSizeInfoText.setText(FileUtils.byteCountToDisplaySize(lastTurnFile.length()));
-                myGameNotesManager.loadGameNotes(gameOrFolder.getName());
+                myGameNotesManager.loadGameNotes(game.getName());
 
-                myGameLauncher.setProgram(gameOrFolder);
+                myGameLauncher.setProgram(game);
                 myGameLaunchButton.setEnabled(true);
             }
             myIsUpdatingSelection = false;
@@ -1488,16 +1488,16 @@ public class WhoseTurnIsIt
     {
         public void doubleClick(DoubleClickEvent event)
         {
-            PBEMGame gameOrFolder = null;
+            PBEMGame game = null;
             ISelection selection = event.getSelection();
             if (!selection.isEmpty() && selection instanceof IStructuredSelection) {
                 IStructuredSelection sel = (IStructuredSelection) selection;
                 Object firstObj = sel.getFirstElement();
                 if (firstObj instanceof PBEMGame) {
-                    gameOrFolder = (PBEMGame) firstObj;
+                    game = (PBEMGame) firstObj;
                 }
             }
-            launchGameProgram(gameOrFolder);
+            launchGameProgram(game);
         }
     }
 
@@ -1564,16 +1564,16 @@ public class WhoseTurnIsIt
         {
             super.widgetSelected(e);
             PBEMGame selectedGame = getSelectedGameFor(myTableViewer);
-            ArchiveGameWizard m_wizard = null;
+            ArchiveGameWizard wizard = null;
             if (selectedGame != null && myGameFileManager.isGameManaged(selectedGame)) {
-                m_wizard = new ArchiveGameWizard(selectedGame, myGameFileManager, myAppProperties);
+                wizard = new ArchiveGameWizard(selectedGame, myGameFileManager, myAppProperties);
             } else {
                 AbstractList input = (AbstractList) myOppTurnsListViewer.getInput();
                 AbstractList input2 = (AbstractList) myTurnsListViewer.getInput();
-                m_wizard = new ArchiveGameWizard(input, input2, myGameFileManager, myAppProperties);
+                wizard = new ArchiveGameWizard(input, input2, myGameFileManager, myAppProperties);
             }
 
-            if (new WizardDialog(myShell, m_wizard).open() == WizardDialog.OK) {
+            if (new WizardDialog(myShell, wizard).open() == WizardDialog.OK) {
                 // Auto refresh stops while the worker runs, so no refresh reads the file manager or
                 // moves the game's files meanwhile. It is scheduled again afterwards.
                 if (myTimer != null) {
@@ -1583,7 +1583,7 @@ public class WhoseTurnIsIt
                 try {
                     // Passing true, true runs the worker on a non-UI thread and allows cancel. Any
                     // UI work inside the worker must therefore go through asyncExec.
-                    new ProgressMonitorDialog(myShell).run(true, true, new UpdateWithProgressWorker(m_wizard.getGameToArchive(), m_wizard.getArchiveFile()));
+                    new ProgressMonitorDialog(myShell).run(true, true, new UpdateWithProgressWorker(wizard.getGameToArchive(), wizard.getArchiveFile()));
                 } catch (final InvocationTargetException ite) {
                     GUIApplicationPolicy.getLog().log(ite);
                     ite.printStackTrace();
@@ -1594,7 +1594,7 @@ public class WhoseTurnIsIt
                         } 
                     });
                 } catch (final InterruptedException e1) {
-                    final String gameName = m_wizard.getGameToArchive().getGameName();
+                    final String gameName = wizard.getGameToArchive().getGameName();
                     delayDisplayOneMessageDialog(new Runnable() {
                         public void run()
                         {
@@ -1683,16 +1683,16 @@ public class WhoseTurnIsIt
         {
             super.widgetSelected(e);
             PBEMGame selectedGame = getSelectedGameFor(myTableViewer);
-            SendFirstFileWizard m_wizard = null;
+            SendFirstFileWizard wizard = null;
             if (selectedGame != null) {
-                m_wizard = new SendFirstFileWizard(selectedGame, myGameFileManager, myAppProperties);
+                wizard = new SendFirstFileWizard(selectedGame, myGameFileManager, myAppProperties);
             } else {
                 AbstractList input = (AbstractList) myOppTurnsListViewer.getInput();
-                m_wizard = new SendFirstFileWizard(input, myGameFileManager, myAppProperties);
+                wizard = new SendFirstFileWizard(input, myGameFileManager, myAppProperties);
             }
 
-            if (new WizardDialog(myShell, m_wizard).open() == WizardDialog.OK) {
-                myGameFileManager.add(m_wizard.getNewMangedGame());
+            if (new WizardDialog(myShell, wizard).open() == WizardDialog.OK) {
+                myGameFileManager.add(wizard.getNewMangedGame());
                 asyncPerformRefresh();
 
                 String managedGames = GameFileManager.createManagedGamesToken(myGameFileManager);
@@ -1719,15 +1719,15 @@ public class WhoseTurnIsIt
         {
             super.widgetSelected(e);
             PBEMGame selectedGame = getSelectedGameFor(myTableViewer);
-            ReceiveFirstFileWizard m_wizard = null;
+            ReceiveFirstFileWizard wizard = null;
             if (selectedGame == null || getGameFileManager().isGameManaged(selectedGame)) {
-                m_wizard = new ReceiveFirstFileWizard(myInstalledProgramManager, myGameFileManager, myAppProperties);
+                wizard = new ReceiveFirstFileWizard(myInstalledProgramManager, myGameFileManager, myAppProperties);
             } else {
-                m_wizard = new ReceiveFirstFileWizard(selectedGame, myInstalledProgramManager, myGameFileManager, myAppProperties);
+                wizard = new ReceiveFirstFileWizard(selectedGame, myInstalledProgramManager, myGameFileManager, myAppProperties);
             }
 
-            if (new WizardDialog(myShell, m_wizard).open() == WizardDialog.OK) {
-                myGameFileManager.add(m_wizard.getNewMangedGame());
+            if (new WizardDialog(myShell, wizard).open() == WizardDialog.OK) {
+                myGameFileManager.add(wizard.getNewMangedGame());
                 asyncPerformRefresh();
 
                 String managedGames = GameFileManager.createManagedGamesToken(myGameFileManager);

@@ -362,7 +362,7 @@ public class ArchiveGameWizard extends Wizard
             browse.setText(Messages.getString("PreferenceDialog.Label.Browse"));
             browse.addSelectionListener(new SelectionAdapter()
             {
-                public void widgetSelected(SelectionEvent arg0)
+                public void widgetSelected(SelectionEvent e)
                 {
                     FileDialog dialog = new FileDialog(getShell());   
                     dialog.setFilterNames(new String[] 

@@ -118,13 +118,13 @@ public class GameFileManagerDialog extends Dialog {
         /**
          * Managed Game List
          */
-        Label closeLabel = new Label(controlComposite, SWT.NONE);
-        closeLabel.setText(Messages
+        Label listLabel = new Label(controlComposite, SWT.NONE);
+        listLabel.setText(Messages
             .getString("GameFileManagerDialog.Label.ManagedGameList")); //$NON-NLS-1$
         GridData cgridData = new GridData(SWT.BEGINNING, SWT.BEGINNING, false,
             false);
         cgridData.horizontalSpan = 2;
-        closeLabel.setLayoutData(cgridData);
+        listLabel.setLayoutData(cgridData);
 
         // SWT.SINGLE allows only one selected row, so the first element of the selection is the
         // whole selection in the edit and delete handlers.

@@ -157,11 +157,11 @@ public class ReceiveFirstFileWizard extends Wizard
 	}
 
 	
-	public void createPageControls(Composite arg0)
+	public void createPageControls(Composite pageContainer)
 	{
 		// hookupInterPageListeners attaches to the directory page's text widget, which exists only
 		// after the pages' createControl has run here.
-		super.createPageControls(arg0);
+		super.createPageControls(pageContainer);
 		// must be called after the pages widgets are created.
 		hookupInterPageListeners();
 		// resize wizard width to prevent long mutli-line messages from 
@@ -314,7 +314,7 @@ public class ReceiveFirstFileWizard extends Wizard
 			 * org.eclipse.swt.events.ModifyListener#modifyText(org.eclipse.swt
 			 * .events.ModifyEvent)
 			 */
-			public void modifyText(ModifyEvent arg0)
+			public void modifyText(ModifyEvent e)
 			{
 				// An empty map is passed on when the path is empty or not a directory. That clears
 				// the game combo and shows the no-games error. TreeMap keeps the game names
@@ -643,7 +643,7 @@ public class ReceiveFirstFileWizard extends Wizard
 			});
 			myOpponentCombo.addModifyListener(new ModifyListener()
 			{
-				public void modifyText(ModifyEvent arg0)
+				public void modifyText(ModifyEvent e)
 				{
 					updateSharedFolderNames();
 					validatePage();
@@ -662,7 +662,7 @@ public class ReceiveFirstFileWizard extends Wizard
 			myIncomingSharedDirText.setLayoutData(inDirTextData);
 			myIncomingSharedDirText.addModifyListener(new ModifyListener()
 			{
-				public void modifyText(ModifyEvent arg0)
+				public void modifyText(ModifyEvent e)
 				{
 					// Auto-fill runs only until the user edits the outgoing field. The flag is
 					// raised before setText and lowered after it, because setText fires the
@@ -683,9 +683,9 @@ public class ReceiveFirstFileWizard extends Wizard
 			inDirChooseButton.setText(Messages.getString("PreferenceDialog.Label.Browse")); //$NON-NLS-1$
 			inDirChooseButton.addSelectionListener(new SelectionAdapter()
 			{
-				public void widgetSelected(SelectionEvent arg0)
+				public void widgetSelected(SelectionEvent e)
 				{
-					super.widgetSelected(arg0);
+					super.widgetSelected(e);
 					DirectoryDialog dirDialog = new DirectoryDialog(getShell());
 					String startingPathStr = null;
 					String existingInDirPath = myIncomingSharedDirText
@@ -769,7 +769,7 @@ public class ReceiveFirstFileWizard extends Wizard
 			myOutgoingSharedDirText.setLayoutData(outDirTextData);
 			myOutgoingSharedDirText.addModifyListener(new ModifyListener()
 			{
-				public void modifyText(ModifyEvent arg0)
+				public void modifyText(ModifyEvent e)
 				{
 					/**
 					 * Because the modifyText event has no way to distinguish who
@@ -800,9 +800,9 @@ public class ReceiveFirstFileWizard extends Wizard
 			dirChooseButton.setText(Messages.getString("PreferenceDialog.Label.Browse")); //$NON-NLS-1$
 			dirChooseButton.addSelectionListener(new SelectionAdapter()
 			{
-				public void widgetSelected(SelectionEvent arg0)
+				public void widgetSelected(SelectionEvent e)
 				{
-					super.widgetSelected(arg0);
+					super.widgetSelected(e);
 					DirectoryDialog dirDialog = new DirectoryDialog(getShell());
 					
 					String startingPathStr = null;
@@ -983,12 +983,12 @@ public class ReceiveFirstFileWizard extends Wizard
 					bareName.substring(0, forIndex + FOR_STR.length()));
 			
 			File[] otherPlayerFolders = parentFolder.listFiles(new FilenameFilter(){
-				public boolean accept(File arg0, String arg1)
+				public boolean accept(File dir, String name)
 				{
 					// This prefix match is case-sensitive, unlike the search for "for". It still
 					// matches siblings with the same spelling because baseName is cut from the
 					// real name.
-					if (arg1.startsWith(baseName))
+					if (name.startsWith(baseName))
 						return true;
 					return false;
 				}});
@@ -1111,33 +1111,33 @@ public class ReceiveFirstFileWizard extends Wizard
 						 * Even if the directories are different, the names 
 						 * after "for" can show that the folders are mixed up.
 						 */
-						String outgoingNE = null;
+						String nameFromOutgoingDir = null;
 						String outgoingName = outDir.getName();
 						int forIndex = outgoingName.toLowerCase().indexOf(FOR_STR);
 						// if we found it in the name somewhere, go ahead and 
 						// take whatever is after that point.
 						if (forIndex != -1 && outgoingName.length() > 4)
 						{
-							outgoingNE = StringUtil.trimLeadingWhiteSpace(
+							nameFromOutgoingDir = StringUtil.trimLeadingWhiteSpace(
 									StringUtil.trimTrailingWhiteSpace( 
 											outgoingName.substring(forIndex + FOR_STR.length())));
 						}
 	
-						String incomingNE = null;
+						String nameFromIncomingDir = null;
 						String incomingName = inDir.getName();
 						forIndex = incomingName.toLowerCase().indexOf(FOR_STR);
 						if (forIndex != -1 && incomingName.length() > 4)
 						{
 							// if we found it in the name somewhere, go ahead and 
 							// take whatever is after that point.
-							incomingNE = StringUtil.trimLeadingWhiteSpace(
+							nameFromIncomingDir = StringUtil.trimLeadingWhiteSpace(
 									StringUtil.trimTrailingWhiteSpace( 
 											incomingName.substring(forIndex + FOR_STR.length())));
 						}
-						String myNE = myPreferences.getStringProperty(
+						String playerName = myPreferences.getStringProperty(
 								"PREF_MY_NAME"); //$NON-NLS-1$
 						// Without a PREF_MY_NAME value, no check on the folder names is made.
-						if (myNE != null && myNE.length() > 0)
+						if (playerName != null && playerName.length() > 0)
 						{ 
 							/**
 							 * These warnings will also come up if they don't follow
@@ -1146,11 +1146,11 @@ public class ReceiveFirstFileWizard extends Wizard
 							 * name.  The outgoing folder should not be named for
 							 * this user, the incoming folder should be.
 							 */
-							if (outgoingNE != null && outgoingNE.length() > 0)
+							if (nameFromOutgoingDir != null && nameFromOutgoingDir.length() > 0)
 							{
 								// An outgoing folder named after the user gives a warning but
 								// still lets the page complete.
-								if (myNE.compareToIgnoreCase(outgoingNE) == 0 )
+								if (playerName.compareToIgnoreCase(nameFromOutgoingDir) == 0 )
 								{
 									setMessage(Messages.getString("ReceiveFirstFileWizard.Warning.OutgoingDirSuspicious"), WizardPage.WARNING); //$NON-NLS-1$
 									setErrorMessage(null);
@@ -1158,13 +1158,13 @@ public class ReceiveFirstFileWizard extends Wizard
 									return;
 								}
 							}
-							if (incomingNE != null && incomingNE.length() > 0)
+							if (nameFromIncomingDir != null && nameFromIncomingDir.length() > 0)
 							{
 								// An incoming suffix that differs from the user's name (ignoring
 								// case) gives a warning but still completes the page. Only the
 								// first warning found is shown, and it returns before the
 								// same-folder check.
-								if (myNE.compareToIgnoreCase(incomingNE) != 0 )
+								if (playerName.compareToIgnoreCase(nameFromIncomingDir) != 0 )
 								{
 									setMessage(Messages.getString("ReceiveFirstFileWizard.Warning.IncomingDirSuspicious"), WizardPage.WARNING); //$NON-NLS-1$
 									setErrorMessage(null);

@@ -753,24 +753,24 @@ public class SendFirstFileWizard extends Wizard
             {
             // Extract the names that follow "for" in the directory names.
             String opponentNameFromIncomingDir = null;
-            String incomingDirName1 = incomingDir.getName();
+            String incomingName = incomingDir.getName();
 
             // Takes the text after the first "for" in the last path element, matched
             // case-insensitively, with surrounding whitespace trimmed. "Turns for Al" gives "Al".
             // "Forrest for Al" matches at index 0 and gives "rest for Al". A name ending in "for"
             // gives an empty string, which the checks below ignore.
-            int forIndex = incomingDirName1.toLowerCase().indexOf(FOR_STR);
-            if ((forIndex != -1) && (incomingDirName1.length() > 4))
+            int forIndex = incomingName.toLowerCase().indexOf(FOR_STR);
+            if ((forIndex != -1) && (incomingName.length() > 4))
             {
-                opponentNameFromIncomingDir = StringUtil.trimLeadingWhiteSpace(StringUtil.trimTrailingWhiteSpace(incomingDirName1.substring(forIndex + FOR_STR.length())));
+                opponentNameFromIncomingDir = StringUtil.trimLeadingWhiteSpace(StringUtil.trimTrailingWhiteSpace(incomingName.substring(forIndex + FOR_STR.length())));
             }
 
             String opponentNameFromOutgoingDir = null;
-            String outgoingDirName1 = outgoingDir.getName();
-            forIndex = outgoingDirName1.toLowerCase().indexOf(FOR_STR);
-            if ((forIndex != -1) && (outgoingDirName1.length() > 4))
+            String outgoingName = outgoingDir.getName();
+            forIndex = outgoingName.toLowerCase().indexOf(FOR_STR);
+            if ((forIndex != -1) && (outgoingName.length() > 4))
             {
-                opponentNameFromOutgoingDir = StringUtil.trimLeadingWhiteSpace(StringUtil.trimTrailingWhiteSpace(outgoingDirName1.substring(forIndex + FOR_STR.length())));
+                opponentNameFromOutgoingDir = StringUtil.trimLeadingWhiteSpace(StringUtil.trimTrailingWhiteSpace(outgoingName.substring(forIndex + FOR_STR.length())));
             }
 
             // If no player name is set, neither name check runs.

@@ -207,7 +207,7 @@ public class PBEMGameLabelProvider extends LabelProvider implements ITableLabelP
 
     // The last turn is read before the column is checked, so every game shown must have at least
     // one turn.
-    File gameDir = game.getLastTurn ( ).getTurnFile ( );
+    File turnFile = game.getLastTurn ( ).getTurnFile ( );
 
     Image retVal = null;
 
@@ -226,7 +226,7 @@ public class PBEMGameLabelProvider extends LabelProvider implements ITableLabelP
 
       if ( myApp.getGameFileManager ( ).isGameManaged ( game ) )
       {
-        long modTime = gameDir.lastModified ( );
+        long modTime = turnFile.lastModified ( );
         long msLate = System.currentTimeMillis ( ) - modTime;
         // Integer division truncates, so 47 h 59 min counts as 47 h. With a threshold of 24, under
         // 24 h is good, 24 to 47 is warning, and 48 or more is late.

@@ -42,10 +42,9 @@ public class Turn implements Comparable<Turn>
   /**
    * Start it up
    */
-  public Turn ( File gameDir, int turnNum, boolean isIncoming )
+  public Turn ( File turnFile, int turnNum, boolean isIncoming )
   {
-    // The gameDir parameter is the turn file itself.
-    myTurnFile = gameDir;
+    myTurnFile = turnFile;
     myTurnNumber = turnNum;
     myIsIncomingTurn = isIncoming;
   }

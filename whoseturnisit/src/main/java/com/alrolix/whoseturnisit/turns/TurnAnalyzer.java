@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 
 public class TurnAnalyzer {
 
-	private static Pattern myTurnFileParsePattern;
+	private static Pattern theTurnFileParsePattern;
 
 	private Vector<PBEMGame> myTurnGames;
 
@@ -208,11 +208,11 @@ public class TurnAnalyzer {
 	 */
 	private static Pattern getTurnFileParsePattern() {
 		// create a new pattern if an instance of one doesn't exist yet.
-		if (myTurnFileParsePattern == null) {
-			myTurnFileParsePattern = Pattern.compile(REG_EX_PATTERN);
+		if (theTurnFileParsePattern == null) {
+			theTurnFileParsePattern = Pattern.compile(REG_EX_PATTERN);
 		}
 		// return the pattern.
-		return myTurnFileParsePattern;
+		return theTurnFileParsePattern;
 	}
 
 	/**
@@ -241,8 +241,7 @@ public class TurnAnalyzer {
 	}
 	
 	/**
-	 * Accepts only names ending in ".ema", in any letter case; isDoesntMatch is true when a file
-	 * is accepted.
+	 * Accepts only names ending in ".ema", in any letter case.
 	 */
 	private static class EmailFileFilter implements FileFilter {
 
@@ -251,14 +250,14 @@ public class TurnAnalyzer {
 		@Override
 		public boolean accept(File pathname) {
 			
-			boolean isDoesntMatch = false;
+			boolean isMatch = false;
 			
 			if ( pathname.getName().toLowerCase().endsWith( EXT_EMA ) ) {
-				isDoesntMatch = true;
+				isMatch = true;
 			}
 			
 			
-			return isDoesntMatch;
+			return isMatch;
 		}
 		
 	}
